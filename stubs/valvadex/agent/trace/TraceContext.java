@@ -2,9 +2,9 @@
 package valvadex.agent.trace;
 
 import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class TraceContext {
