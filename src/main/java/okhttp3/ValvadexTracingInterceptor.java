@@ -81,7 +81,7 @@ public class ValvadexTracingInterceptor implements Interceptor {
             // Sends the builder copy with any added headers. If tracing failed first, it matches
             // the original request.
             response = chain.proceed(requestBuilder.build());
-        } catch (IOException e) {
+        } catch (Throwable e) {
             thr = e;
             throw e;
         } finally {

@@ -155,9 +155,19 @@ public class TracingTest {
 
     @Test
     public void failedCallEndsItsStepAndThrows() throws Exception {
+        RuntimeException bug = new IllegalStateException();
+        TraceContext ctx = TraceContextManager.start("/page", 7);
+        try {
+            call(new OkHttpClient.Builder().addNetworkInterceptor(chain -> { throw bug; }).build()).execute();
+            fail();
+        } catch (IllegalStateException e) {
+            assertSame(bug, ctx.steps.get(0).error);
+        } finally {
+            TraceContextManager.end(ctx);
+        }
         Call call = call(new OkHttpClient.Builder().build());
         server.shutdown();
-        TraceContext ctx = TraceContextManager.start("/page", 7);
+        ctx = TraceContextManager.start("/page", 7);
         try {
             call.execute();
             fail();
