@@ -29,7 +29,7 @@ import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.conf.ConfObserver;
 
 /**
- * The jobs through the woven plug-in, run under the stand-in agent as an application meets it.
+ * What the woven plug-in does, run under the stand-in agent as an application meets it.
  */
 public class TracingTest {
     @Rule
